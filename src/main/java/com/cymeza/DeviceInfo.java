@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public final class DeviceInfo
 {
   public static LaunchData LaunchData;
+  public static boolean mResumedFromActivity;
   public static final String TAG = "DeviceInfo";
   private static String _receiverName;
 

@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.android.vending.billing.GooglePlayBillingListener;
+import com.android.vending.billing.IabHelper;
+import com.android.vending.billing.IabResult;
+import com.android.vending.billing.Inventory;
+import com.android.vending.billing.Purchase;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.cymeza.CustomApplication;
-import com.cymeza.SupportNativeHelper;
+import com.cymeza.KayakoHelper;
 import com.cymeza.notifications.NotificationSender;
-import com.cymeza.notifications.push.PushNotificationHelper;
+import com.cymeza.pushnotifications.GcmNotificationHelper;
 
 /**
  * Handles support replies that arrive as an ordered push broadcast, and stops the broadcast once
@@ -23,17 +23,17 @@ public class SupportPushNotificationListener extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Bundle extras = intent.getExtras();
-        if(extras != null && PushNotificationHelper.ContainsStringKey(extras, "ti")
-                && PushNotificationHelper.ContainsStringKey(extras, "message")
-                && PushNotificationHelper.ContainsStringKey(extras, "sound")
-                && PushNotificationHelper.ContainsStringKey(extras, "t"))
+        if(extras != null && GcmNotificationHelper.ContainsStringKey(extras, "ti")
+                && GcmNotificationHelper.ContainsStringKey(extras, "message")
+                && GcmNotificationHelper.ContainsStringKey(extras, "sound")
+                && GcmNotificationHelper.ContainsStringKey(extras, "t"))
         {
             String typeStr = extras.getString("ti");
             String typeId = extras.getString("t");
 
             // The answer is reported even while the app is in the foreground. A system
             // notification is shown only when no activity is visible.
-            SupportNativeHelper.onAnswerReceived(typeStr, typeId);
+            KayakoHelper.onKayakoAnswerReceived(typeStr, typeId);
             if(!CustomApplication.isActivityVisible())
             {
                 // Only the literal "0" mutes the notification. A missing key defaults to sound on.

@@ -85,7 +85,7 @@ public class GcmNotificationHelper {
         return ret;
     }
 
-    private static String getRegistrationId(Context context) {
+    public static String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGcmPreferences(context);
         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
@@ -155,7 +155,7 @@ public class GcmNotificationHelper {
         }
     }
 
-    private static void storeRegistrationId(Context context, String regId) {
+    public static void storeRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = getGcmPreferences(context);
         int appVersion = getAppVersion(context);
         Log.i(Tag, "Saving regId on app version " + appVersion);
@@ -188,7 +188,7 @@ public class GcmNotificationHelper {
      * Common help methods.
      **/
 
-    static boolean ContainsStringKey(Bundle data, String key) {
+    public static boolean ContainsStringKey(Bundle data, String key) {
         if (data != null && data.containsKey(key)) {
             String value = data.getString(key);
             return value != null && !value.trim().isEmpty();

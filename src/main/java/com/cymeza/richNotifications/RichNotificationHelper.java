@@ -166,6 +166,7 @@ public class RichNotificationHelper {
         // Replacing
         if (saveFileName == null) {
            saveFileName = GetOldestImage();
+           if (saveFileName != null) CreateSharedPreferenceString(saveFileName, imageURL);
         }
 
         if (saveFileName != null) {
@@ -189,7 +190,7 @@ public class RichNotificationHelper {
     // Get oldest image name to replace it
     private static String GetOldestImage() {
         String name = null;
-        long modifiedTime = Long.MIN_VALUE;
+        long modifiedTime = Long.MAX_VALUE;
 
         File imageFolder = mContext.getFilesDir();
         File[] images = imageFolder.listFiles(new FileFilter() {
@@ -205,7 +206,7 @@ public class RichNotificationHelper {
         }
 
         for (File image : images) {
-            if (image.lastModified() > modifiedTime) {
+            if (image.lastModified() < modifiedTime) {
                 name = image.getName();
                 modifiedTime = image.lastModified();
             }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
-import com.cymeza.deviceinfo.DeviceInfo;
+import com.cymeza.DeviceInfo;
 import com.unity3d.player.UnityPlayer;
 
 import java.security.MessageDigest;

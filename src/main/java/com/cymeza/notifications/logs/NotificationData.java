@@ -84,7 +84,7 @@ public class NotificationData {
             data.SendingDate = json.optString(K_SENDING_DATE, null);
             data.GroupId = json.optString(K_GROUP_ID, null);
             data.DeeplinkTarget = json.optInt(K_DEEPLINK_TARGET);
-            data.DeeplinkSource = json.optInt(K_DEEPLINK_SOURCE);
+            data.DeeplinkSource = json.optInt(K_DEEPLINK_SOURCE, DeeplinkSourceNone);
             // optString gives "" for an absent key. ToJson skips empty values, so these stay
             // absent after a round trip.
             data.CampaignId = json.optString(K_CAMPAIGN_ID);

@@ -8,8 +8,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.cymeza.notifications.NotificationSender;
-import com.cymeza.notifications.push.PushNotificationHelper;
-import com.cymeza.notifications.push.PushNotificationsApi;
+import com.cymeza.pushnotifications.GcmNotificationHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.URLDecoder;
@@ -125,31 +124,31 @@ public class NotificationTrackingHelper {
         }
         NotificationTrackingHelper.saveLocalNotification(context, true, typeId, null, null);
         // The loaded callback fires only while the activity is not visible.
-        if (!isActivityVisible) PushNotificationsApi.OnNotificationsLoaded();
+        if (!isActivityVisible) GcmNotificationHelper.OnLoadNotifications();
     }
 
 
-    public static void LogPushNotification(Context context, Map<String, String> data) {
+    public static void LogPushNotification(Context context, Bundle data) {
         Time time = new Time();
         time.setToNow();
         NotificationData notificationData = new NotificationData();
         notificationData.IsLocal = false;
         // Parsing runs before anything is saved. A missing "t" falls back to "noname" and a
         // non-numeric "t" is not a number, so parseInt throws and this notification is not logged.
-        notificationData.TypeId = Integer.parseInt(PushNotificationHelper.getOfDefault(data, HELPER, "noname"));
+        notificationData.TypeId = Integer.parseInt(data.getString(HELPER, "noname"));
         // Milliseconds since the epoch. getLastNotification compares these values to find the
         // newest entry.
         notificationData.ReceivingDate = time.toMillis(false);
         // Action is 3 when the notification arrives while the activity is visible, otherwise 0.
         notificationData.Action = isActivityVisible ? 3 : 0;
-        notificationData.SendingDate = data.get(SENDING_DATE_KEY);
-        notificationData.GroupId = data.get(GROUP_ID_KEY);
-        notificationData.CampaignId = data.get(CAMPAIGN_ID);
-        notificationData.CampaignRevisionId = data.get(CAMPAIGN_REVISION_ID);
-        notificationData.CampaignRunId = data.get(CAMPAIGN_RUN_ID);
-        notificationData.GroupLabel = data.get(GROUP_LABEL);
+        notificationData.SendingDate = data.getString(SENDING_DATE_KEY);
+        notificationData.GroupId = data.getString(GROUP_ID_KEY);
+        notificationData.CampaignId = data.getString(CAMPAIGN_ID);
+        notificationData.CampaignRevisionId = data.getString(CAMPAIGN_REVISION_ID);
+        notificationData.CampaignRunId = data.getString(CAMPAIGN_RUN_ID);
+        notificationData.GroupLabel = data.getString(GROUP_LABEL);
         saveNotification(context, notificationData);
-        if (!isActivityVisible) PushNotificationsApi.OnNotificationsLoaded();
+        if (!isActivityVisible) GcmNotificationHelper.OnLoadNotifications();
     }
 
     /* Deeplink */

@@ -7,10 +7,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.cymeza.notifications.NotificationSender;
+import com.cymeza.pushnotifications.GcmNotificationHelper;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
-import com.cymeza.notifications.rich.RichNotificationData;
-import com.cymeza.notifications.rich.RichNotificationHelper;
-import com.cymeza.notifications.rich.RichNotificationSender;
+import com.cymeza.richNotifications.RichNotificationData;
+import com.cymeza.richNotifications.RichNotificationHelper;
+import com.cymeza.richNotifications.RichNotificationSender;
 
 public class GamePushNotificationListener extends BroadcastReceiver
 {
@@ -20,10 +21,10 @@ public class GamePushNotificationListener extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Bundle extras = intent.getExtras();
-        if(extras != null && PushNotificationHelper.ContainsStringKey(extras, "sound")
-                && PushNotificationHelper.ContainsStringKey(extras, "t")
-                && PushNotificationHelper.ContainsStringKey(extras, "message")
-                && PushNotificationHelper.ContainsStringKey(extras, "d"))
+        if(extras != null && GcmNotificationHelper.ContainsStringKey(extras, "sound")
+                && GcmNotificationHelper.ContainsStringKey(extras, "t")
+                && GcmNotificationHelper.ContainsStringKey(extras, "message")
+                && GcmNotificationHelper.ContainsStringKey(extras, "d"))
         {
             // A non-numeric "cli" makes parseInt throw. The catch returns before abortBroadcast,
             // so lower-priority receivers still get the push.

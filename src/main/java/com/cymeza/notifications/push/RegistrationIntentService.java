@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import com.cymeza.pushnotifications.GcmNotificationHelper;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
@@ -36,9 +37,9 @@ public class RegistrationIntentService extends IntentService
         }
 
         // Writes only when the token differs from the stored id.
-        if (token != null && !PushNotificationHelper.getRegistrationId(this).equals(token))
+        if (token != null && !GcmNotificationHelper.getRegistrationId(this).equals(token))
         {
-            PushNotificationHelper.setRegistrationId(this, token);
+            GcmNotificationHelper.storeRegistrationId(this, token);
         }
     }
 }

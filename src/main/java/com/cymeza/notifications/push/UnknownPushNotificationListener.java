@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.cymeza.notifications.NotificationSender;
+import com.cymeza.pushnotifications.GcmNotificationHelper;
 
 /**
  * Catch-all for pushes that carry a "message" key. It never aborts the broadcast.
@@ -17,7 +18,7 @@ public class UnknownPushNotificationListener extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Bundle extras = intent.getExtras();
-        if(extras != null && PushNotificationHelper.ContainsStringKey(extras, "message"))
+        if(extras != null && GcmNotificationHelper.ContainsStringKey(extras, "message"))
         {
             // Same sound rule as the other listeners: only "0" mutes, and a missing key means on.
             boolean enableSound = !extras.getString("sound", "1").equals("0");
