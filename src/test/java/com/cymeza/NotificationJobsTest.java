@@ -274,10 +274,12 @@ public class NotificationJobsTest extends PluginTestCase {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             launch(new Intent()).pause();
-            deliverPush(bundle("sound", "1", "t", "6", "message", "Sale", "d", "z", "cli", "9", "rp_json", richJson(base + "/sale.png")));
+            String json = richJson(base + "/sale.png").replaceFirst("\\{", "{\"r\":\"" + base + "/icon.png\",");
+            deliverPush(bundle("sound", "1", "t", "6", "message", "Sale", "d", "z", "cli", "9", "rp_json", json));
             Notification posted = awaitNotifications(1).get(0);
 
             assertEquals(1, hits.get("/sale.png").get());
+            assertEquals(1, hits.get("/icon.png").get());
             assertTrue(posted.extras.containsKey(Notification.EXTRA_PICTURE));
             assertEquals("Sale", posted.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(2, posted.actions.length);
