@@ -253,9 +253,10 @@ public class ActivityJobsTest extends PluginTestCase {
         idle();
 
         new AndroidNativeKeyboardHelper(controller.get()).TryGetKeybordSize("Kb", "OnKeyboardTop");
+        String top = awaitMessage("OnKeyboardTop");
         int[] location = new int[2];
         input.getLocationOnScreen(location);
-        assertEquals(Integer.toString(location[1]), awaitMessage("OnKeyboardTop"));
+        assertEquals(Integer.toString(location[1]), top);
         assertTrue(location[1] >= 300);
     }
 
