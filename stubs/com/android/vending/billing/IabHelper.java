@@ -42,9 +42,11 @@ public class IabHelper {
     private static boolean sPaid = false;
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final String mPackageName;
     private boolean mDebugLog;
 
     public IabHelper(Context context) {
+        mPackageName = context.getPackageName();
     }
 
     /** Only a test's own call may make the stand-in store pay. */
@@ -100,7 +102,7 @@ public class IabHelper {
             }
         }
         if (mDebugLog) {
-            Log.d(TAG, "Purchase of " + sku + (purchase == null ? " unpaid" : " paid"));
+            Log.d(TAG, mPackageName + ": purchase of " + sku + (purchase == null ? " unpaid" : " paid"));
         }
         if (purchase == null) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid."), null);
