@@ -68,6 +68,9 @@ public class CustomCymezaActivity extends UnityPlayerActivity {
         if (url == null) {
             url = intent.getStringExtra(RichNotificationSender.DeepLinkKey);
         }
+        if (url == null) {
+            url = intent.getStringExtra("uri");
+        }
         if (url != null) {
             DeviceInfo.LaunchData = new LaunchData(intent.getIntExtra("cli", LaunchData.ServerNone), url);
         }

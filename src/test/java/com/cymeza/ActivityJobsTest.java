@@ -45,11 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityJobsTest extends PluginTestCase {
     @Test
     public void startJoinsTheGameActivityToThePlugin() {
-        CustomCymezaActivity game = launch(new Intent(Intent.ACTION_MAIN)).get();
-        assertSame(game, UnityPlayer.currentActivity);
+        ActivityController<CustomCymezaActivity> game = launch(new Intent(Intent.ACTION_MAIN));
+        assertSame(game.get(), UnityPlayer.currentActivity);
         assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(CustomApplication.isActivityVisible());
         assertFalse(ViberPlugin.IsResumedFromActivity());
+        assertEquals("a launcher start without extras keeps the fresh reason", NotificationTrackingHelper.OpenFromTray, NotificationTrackingHelper.GetOpenReason());
+        game.pause().newIntent(new Intent(Intent.ACTION_MAIN).putExtra("cli", 3)).resume();
         assertEquals(NotificationTrackingHelper.OpenFromIcon, NotificationTrackingHelper.GetOpenReason());
     }
 
@@ -77,6 +79,12 @@ public class ActivityJobsTest extends PluginTestCase {
         assertEquals(7, launchData.getInt("s"));
         assertEquals("military://base/1", launchData.getString("u"));
 
+        launch(new Intent().putExtra("uri", "stronghold://mail/inbox/77").putExtra("cli", 21));
+        assertEquals("stronghold://mail/inbox/77", DeviceInfo.GetInputUrl());
+        launchData = new JSONObject(DeviceInfo.LaunchData.toJsonStr());
+        assertEquals(21, launchData.getInt("s"));
+        assertEquals("stronghold://mail/inbox/77", launchData.getString("u"));
+
         Appboy.getAppboyNavigator().gotoUri(app, new UriAction(Uri.parse("military://shop")));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -90,7 +98,6 @@ public class ActivityJobsTest extends PluginTestCase {
 
     @Test
     public void deepLinkWithoutServerLeavesItOutAndNothingIsSentBeforeInit() throws Exception {
-        setStatic(AppboyWrapper.class, "ReceiverName", null);
         launch(new Intent().putExtra("uri", "military://plain"));
         AppboyWrapper.GetDeeplinkData();
         assertTrue(UnityPlayer.messages.isEmpty());

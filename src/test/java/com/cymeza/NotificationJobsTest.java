@@ -42,8 +42,18 @@ public class NotificationJobsTest extends PluginTestCase {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** Waits for the log to hold count entries: a rich push is logged on its worker after it is posted. */
+    private static JSONArray awaitLog(int count) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            String logs = NotificationTrackingHelper.GetAllNotification();
+            if (logs != null && new JSONArray(logs).length() >= count) return new JSONArray(logs);
+        }
+        throw new AssertionError("the log holds no " + count + " entries");
+    }
+
     private static JSONObject lastLogEntry() throws Exception {
-        JSONArray logs = new JSONArray(NotificationTrackingHelper.GetAllNotification());
+        JSONArray logs = awaitLog(1);
         return new JSONObject(logs.getString(logs.length() - 1));
     }
 
@@ -202,8 +212,11 @@ public class NotificationJobsTest extends PluginTestCase {
         idle();
         assertEquals("the game listener never saw the handled push", 1, notifications().size());
         assertNotNull(posted.get(0).sound);
-        game.newIntent(shadowOf(posted.get(0).contentIntent).getSavedIntent()).resume();
-        assertEquals(NotificationTrackingHelper.OpenFromSupport, NotificationTrackingHelper.GetOpenReason());
+        PendingIntent supportTap = posted.get(0).contentIntent;
+        deliverPush(bundle("sound", "1", "t", "6", "message", "Offer", "d", "z", "rp_json", "{\"d\":\"military://offer?f=9\"}"));
+        awaitNotifications(2);
+        game.newIntent(shadowOf(supportTap).getSavedIntent()).resume();
+        assertEquals("a rich push after it leaves its tap alone", NotificationTrackingHelper.OpenFromSupport, NotificationTrackingHelper.GetOpenReason());
     }
 
     @Test
@@ -340,7 +353,7 @@ public class NotificationJobsTest extends PluginTestCase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
         deliverPush(bundle("sound", "1", "t", "2", "message", "new", "d", "second", "rp_json", "{\"d\":\"military://base?f=4\"}"));
         List<Notification> posted = awaitNotifications(2);
-        assertEquals(2, new JSONArray(NotificationTrackingHelper.GetAllNotification()).length());
+        assertEquals(2, awaitLog(2).length());
         assertEquals("second", NotificationTrackingHelper.GetLastNotificationDate());
 
         PendingIntent tap = posted.get(1).contentIntent;

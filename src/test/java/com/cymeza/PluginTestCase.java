@@ -10,8 +10,13 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.cymeza.analytics.AnalyticsHelper;
+import com.cymeza.analytics.FirebaseHelper;
+import com.cymeza.analytics.GoogleAnalyticsHelper;
+import com.cymeza.appboy.AppboyWrapper;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
 import com.cymeza.notifications.push.PushNotificationListenerService;
+import com.cymeza.richNotifications.RichNotificationSender;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -29,20 +34,38 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts each test with no messages to Unity and the game not in front, and holds the steps that
- * Android and Unity take in the tests.
+ * Starts each test as on a fresh start: no messages to Unity, the game not in front, no open
+ * reason, launch data, saved link or receivers, and no rich notification still being posted.
+ * Holds the steps that Android and Unity take in the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginTestCase {
     protected Application app;
 
     @Before
-    public void resetHost() {
+    public void resetHost() throws Exception {
+        Field worker = RichNotificationSender.class.getDeclaredField("mThread");
+        worker.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 5000; worker.get(null) != null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         app = RuntimeEnvironment.getApplication();
         UnityPlayer.messages.clear();
         UnityPlayer.currentActivity = null;
         NotificationTrackingHelper.SetActivityVisible(app, false);
         setStatic(CustomApplication.class, "sActivityVisible", false);
+        setStatic(NotificationTrackingHelper.class, "mOpenReason", NotificationTrackingHelper.OpenFromTray);
+        setStatic(NotificationTrackingHelper.class, "mIsOpenFromIntent", false);
+        DeviceInfo.LaunchData = null;
+        for (String field : new String[]{"ReceiverName", "ReceiverMethod", "DeeplinkData"}) {
+            setStatic(AppboyWrapper.class, field, null);
+        }
+        setStatic(KayakoHelper.class, "mKayakoReceiverName", null);
+        setStatic(DeviceInfo.class, "_receiverName", null);
+        setStatic(FirebaseHelper.class, "_receiverName", null);
+        setStatic(FirebaseHelper.class, "mFirebaseAnalytics", null);
+        setStatic(AnalyticsHelper.class, "isInited", false);
+        setStatic(GoogleAnalyticsHelper.class, "isInited", false);
     }
 
     protected static ActivityController<CustomCymezaActivity> launch(Intent intent) {

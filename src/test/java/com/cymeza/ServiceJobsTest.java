@@ -146,9 +146,6 @@ public class ServiceJobsTest extends PluginTestCase {
     @Test
     public void analyticsCallsBeforeInitSendNothing() {
         launch(new Intent());
-        setStatic(AnalyticsHelper.class, "isInited", false);
-        setStatic(GoogleAnalyticsHelper.class, "isInited", false);
-        setStatic(FirebaseHelper.class, "mFirebaseAnalytics", null);
         AnalyticsHelper.LogScreen("Map");
         AnalyticsHelper.LogEvent("a", "b", "c", 1);
         AnalyticsHelper.ReportCampaign("a", "b", "c", "d", "e");

@@ -41,8 +41,9 @@ public final class NotificationSender {
         Intent openIntent = new Intent(context, CustomCymezaActivity.class);
         openIntent.putExtra(NotificationTrackingHelper.OPEN_FROM_KEY, openFrom);
         openIntent.putExtra(NotificationKeys.C_SERVER_ID, serverId);
-        // The notification id as request code keeps each notification's extras apart.
-        PendingIntent pOpenIntent = PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The negated notification id as request code keeps each notification's extras apart, and
+        // apart from RichNotificationSender's fixed codes (1, 10 + i).
+        PendingIntent pOpenIntent = PendingIntent.getActivity(context, -notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent(context, LocalNotifier.class);
         deleteIntent.putExtra(NotificationKeys.L_TYPE_KEY, LocalNotifier.ClearMessagesType);
