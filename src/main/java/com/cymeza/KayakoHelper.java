@@ -138,6 +138,7 @@ public class KayakoHelper {
         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         String imgDecodableString = cursor.getString(columnIndex);
+        cursor.close();
 
         // Without a receiver the pick is discarded and false is returned.
         if(mKayakoReceiverName != null && !mKayakoReceiverName.isEmpty()) {

@@ -697,7 +697,7 @@ public class SoftKeyboardHelper
 	            if (source instanceof Spanned) 
 	            {
 	                SpannableString sp = new SpannableString(sb);
-	                TextUtils.copySpansFrom((Spanned) source, start, sb.length(), null, sp, 0);
+	                TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
 	                return sp;
 	            }
 	            else 
@@ -726,9 +726,9 @@ public class SoftKeyboardHelper
 		
 		final ButtonSettings settings = mButtonsSettings.get(index);
 		// The button is themed with the style resource through a wrapper context, since the style
-		// cannot be set after construction.
-		Button button = new Button(new ContextThemeWrapper(context ,mStyle.ButtonStyleResources));
-		button.setBackgroundResource(mStyle.ButtonBackgroundResources);
+		// cannot be set after construction. Without a style it keeps the default look.
+		Button button = new Button(mStyle == null ? context : new ContextThemeWrapper(context ,mStyle.ButtonStyleResources));
+		if (mStyle != null) button.setBackgroundResource(mStyle.ButtonBackgroundResources);
 		LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		buttonLayout.gravity = Gravity.BOTTOM;
 		buttonLayout.setMargins(15, 0, 0, 0);

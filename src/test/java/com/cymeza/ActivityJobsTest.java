@@ -230,6 +230,10 @@ public class ActivityJobsTest extends PluginTestCase {
         idle();
         assertEquals("tap", messages("OnScreen").get(0));
         assertNull(keyboardWindow());
+
+        keyboard.SetStyle(0);
+        keyboard.Open("plain", 1, 1);
+        assertEquals("an unknown style gives default buttons", "OK", ((Button) keyboardWindow().getChildAt(1)).getText().toString());
     }
 
     @Test

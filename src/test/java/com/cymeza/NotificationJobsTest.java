@@ -193,7 +193,13 @@ public class NotificationJobsTest extends PluginTestCase {
         assertEquals(12, entry.getInt("TypeId"));
         assertEquals("camp", entry.getString("CampaignId"));
         assertEquals("run", entry.getString("RunId"));
-        assertEquals("2026-12-01", NotificationTrackingHelper.GetLastNotificationDate());
+        assertEquals("2026-12-01", entry.getString("SendingDate"));
+        assertEquals(String.valueOf(entry.getLong("ReceivingDate")), NotificationTrackingHelper.GetLastNotificationDate());
+
+        deliverPush(bundle("sound", "0", "t", "rally", "message", "Rally!", "d", "2026-12-02"));
+        awaitNotifications(2);
+        awaitLog(2);
+        assertEquals("a type that is no number is logged as -1", "2026-12-02", lastEntryWithType(-1).getString("SendingDate"));
     }
 
     @Test
@@ -207,12 +213,13 @@ public class NotificationJobsTest extends PluginTestCase {
         assertTrue("nothing is posted while the game is in front", notifications().isEmpty());
 
         game.pause();
-        deliverPush(bundle("ti", "1002", "message", "Answer", "sound", "1", "t", "4", "d", "x"));
+        deliverPush(bundle("ti", "1002", "message", "Answer", "sound", "1", "t", "4", "d", "x", "cli", "5"));
         List<Notification> posted = awaitNotifications(1);
         idle();
         assertEquals("the game listener never saw the handled push", 1, notifications().size());
         assertNotNull(posted.get(0).sound);
         PendingIntent supportTap = posted.get(0).contentIntent;
+        assertEquals(5, shadowOf(supportTap).getSavedIntent().getIntExtra("cli", 0));
         deliverPush(bundle("sound", "1", "t", "6", "message", "Offer", "d", "z", "rp_json", "{\"d\":\"military://offer?f=9\"}"));
         awaitNotifications(2);
         game.newIntent(shadowOf(supportTap).getSavedIntent()).resume();
@@ -220,38 +227,39 @@ public class NotificationJobsTest extends PluginTestCase {
     }
 
     @Test
-    public void gamePushWithNonNumericCliFallsThroughToTheCatchAll() {
+    public void gamePushWithNonNumericCliFallsThroughToTheCatchAll() throws Exception {
         launch(new Intent()).pause();
-        try {
-            deliverPush(bundle("sound", "1", "t", "3", "message", "m", "d", "x", "cli", "abc"));
-            fail("the catch-all parses the same server id");
-        } catch (NumberFormatException e) {
-            assertEquals("com.cymeza.notifications.push.UnknownPushNotificationListener", firstProjectFrame(e));
-        }
-        assertNull(NotificationTrackingHelper.GetAllNotification());
-    }
-
-    private static String firstProjectFrame(Throwable e) {
-        for (StackTraceElement frame : e.getStackTrace()) {
-            if (frame.getClassName().startsWith("com.cymeza")) return frame.getClassName();
-        }
-        return null;
+        deliverPush(bundle("sound", "1", "t", "3", "message", "m", "d", "x", "cli", "abc"));
+        Notification posted = awaitNotifications(1).get(0);
+        assertEquals(-1, shadowOf(posted.contentIntent).getSavedIntent().getIntExtra("cli", 0));
+        assertNull("the game listener logged nothing", NotificationTrackingHelper.GetAllNotification());
     }
 
     @Test
     public void legacyServiceTriagesPushesAndOnlyLogsErrors() throws Exception {
+        Intent support = new Intent().putExtras(bundle("ti", "1001", "message", "Answer", "sound", "1", "t", "4", "cli", "5"));
+        Robolectric.buildService(GcmIntentService.class, support).create().startCommand(0, 1);
+        Intent supportTap = shadowOf(awaitNotifications(1).get(0).contentIntent).getSavedIntent();
+        assertEquals("posted with no game activity", NotificationTrackingHelper.OPENED_FROM_SUPPORT, supportTap.getIntExtra("open_from_key", 0));
+        assertEquals(5, supportTap.getIntExtra("cli", 0));
+
         launch(new Intent()).pause();
         Intent error = new Intent().putExtra("message_type", "send_error").putExtra("message", "lost");
-        Robolectric.buildService(GcmIntentService.class, error).create().startCommand(0, 1);
+        Robolectric.buildService(GcmIntentService.class, error).create().startCommand(0, 2);
         Intent push = new Intent().putExtras(bundle("sound", "1", "t", "8", "message", "Legacy", "d", "y"));
-        Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 2);
+        Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 3);
 
-        List<Notification> posted = awaitNotifications(1);
+        List<Notification> posted = awaitNotifications(2);
         Thread.sleep(100);
         idle();
-        assertEquals(1, notifications().size());
-        assertEquals("Legacy", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, notifications().size());
+        assertEquals("Legacy", posted.get(1).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(8, lastLogEntry().getInt("TypeId"));
+
+        Intent badCli = new Intent().putExtras(bundle("sound", "1", "t", "8", "message", "Other", "d", "y", "cli", "abc"));
+        Robolectric.buildService(GcmIntentService.class, badCli).create().startCommand(0, 4);
+        Notification other = awaitNotifications(3).get(2);
+        assertEquals("the catch-all takes it", -1, shadowOf(other.contentIntent).getSavedIntent().getIntExtra("cli", 0));
     }
 
     /** Serves a small image at any path, counting the requests per path. */
@@ -261,7 +269,11 @@ public class NotificationJobsTest extends PluginTestCase {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 hits.putIfAbsent(exchange.getRequestURI().getPath(), new AtomicInteger());
-                hits.get(exchange.getRequestURI().getPath()).incrementAndGet();
+                if (hits.get(exchange.getRequestURI().getPath()).incrementAndGet() == 1 && exchange.getRequestURI().getPath().startsWith("/late")) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
                 byte[] png = java.util.Base64.getDecoder().decode(
                         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -297,19 +309,20 @@ public class NotificationJobsTest extends PluginTestCase {
             assertEquals("Sale", posted.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(2, posted.actions.length);
             assertEquals("Later", posted.actions[1].title.toString());
-            assertEquals(11, shadowOf(posted.actions[1].actionIntent).getRequestCode());
+            assertEquals("notification 1's base, 100, + 10 + 1", 111, shadowOf(posted.actions[1].actionIntent).getRequestCode());
             Intent button = shadowOf(posted.actions[0].actionIntent).getSavedIntent();
             assertEquals("military://shop?f=5", button.getStringExtra("deeplink_notification_key"));
             assertEquals(NotificationData.DeeplinkSourceButton, button.getIntExtra("deeplinkSource", -1));
             assertEquals(9, button.getIntExtra("cli", 0));
             assertEquals(6, lastLogEntry().getInt("TypeId"));
 
-            deliverPush(bundle("sound", "1", "t", "6", "message", "Plain", "d", "z", "rp_json", "{\"iu\":{\"d\":true,\"u\":\"" + base + "/x.png\"}}"));
+            deliverPush(bundle("sound", "1", "t", "6", "message", "Plain", "d", "z", "rp_json", "{\"iu\":{\"d\":true,\"u\":\"" + base + "/x.png\"},\"b\":[{\"n\":\"Go\",\"dl\":\"military://go\"}]}"));
             deliverPush(bundle("sound", "1", "t", "6", "message", "Text", "d", "z", "rp_json", "{\"iu\":{\"u\":\"http://127.0.0.1:1/none.png\"}}"));
             List<Notification> all = awaitNotifications(3);
             assertNull("the default image wins over the URL", hits.get("/x.png"));
             assertTrue(all.get(1).extras.containsKey(Notification.EXTRA_PICTURE));
             assertEquals("a failed image falls back to big text", "Text", all.get(2).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+            assertEquals("a newer button leaves it alone", "military://shop?f=5", shadowOf(posted.actions[0].actionIntent).getSavedIntent().getStringExtra("deeplink_notification_key"));
         } finally {
             server.stop(0);
         }
@@ -344,17 +357,37 @@ public class NotificationJobsTest extends PluginTestCase {
     }
 
     @Test
+    public void imageCacheDownloadsAFailedImageAgain() throws Exception {
+        Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
+        HttpServer server = imageServer(hits);
+        try {
+            launch(new Intent()).pause();
+            RichNotificationHelper.RichNotificationCaching(true, 5);
+            String json = richJson("http://127.0.0.1:" + server.getAddress().getPort() + "/late.png");
+            for (int i = 1; i <= 2; i++) {
+                deliverPush(bundle("sound", "1", "t", "1", "message", "m" + i, "d", "z", "rp_json", json));
+                awaitNotifications(i);
+            }
+            assertEquals(2, hits.get("/late.png").get());
+            assertTrue(notifications().get(1).extras.containsKey(Notification.EXTRA_PICTURE));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void notificationLogAnswersUnityAndTapMarksTheNewestEntry() throws Exception {
         ActivityController<CustomCymezaActivity> game = launch(new Intent());
         assertNull(NotificationTrackingHelper.GetAllNotification());
         game.pause();
         deliverPush(bundle("sound", "1", "t", "1", "message", "old", "d", "first", "rp_json", "{\"d\":\"military://base?f=3\"}"));
-        awaitNotifications(1);
+        awaitLog(1);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
         deliverPush(bundle("sound", "1", "t", "2", "message", "new", "d", "second", "rp_json", "{\"d\":\"military://base?f=4\"}"));
         List<Notification> posted = awaitNotifications(2);
         assertEquals(2, awaitLog(2).length());
-        assertEquals("second", NotificationTrackingHelper.GetLastNotificationDate());
+        assertEquals(String.valueOf(lastEntryWithType(2).getLong("ReceivingDate")), NotificationTrackingHelper.GetLastNotificationDate());
+        assertEquals("the newer tap leaves the older's link", "military://base?f=3", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("deeplink_notification_key"));
 
         PendingIntent tap = posted.get(1).contentIntent;
         game.newIntent(shadowOf(tap).getSavedIntent()).resume();

@@ -39,7 +39,7 @@ public class SupportPushNotificationListener extends BroadcastReceiver
                 // Only the literal "0" mutes the notification. A missing key defaults to sound on.
                 boolean enableSound = !extras.getString("sound", "1").equals("0");
                 String message = extras.getString("message");
-                int serverId = extras.getInt("cli", -1);
+                int serverId = GcmNotificationHelper.GetStringKeyAsInt(extras, "cli", -1);
                 NotificationSender.SendNotification(context, message, enableSound, 2, serverId);
             }
 

@@ -42,7 +42,7 @@ public final class NotificationSender {
         openIntent.putExtra(NotificationTrackingHelper.OPEN_FROM_KEY, openFrom);
         openIntent.putExtra(NotificationKeys.C_SERVER_ID, serverId);
         // The negated notification id as request code keeps each notification's extras apart, and
-        // apart from RichNotificationSender's fixed codes (1, 10 + i).
+        // apart from RichNotificationSender's positive codes.
         PendingIntent pOpenIntent = PendingIntent.getActivity(context, -notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent(context, LocalNotifier.class);

@@ -55,7 +55,7 @@ public class GcmIntentService extends IntentService {
      * false, including after an exception, passes the bundle to the next one.
      */
     private void sendNotification(Bundle data) {
-        if (KayakoNotificationHelper.ProcessNotification(data)) {
+        if (KayakoNotificationHelper.ProcessNotification(this, data)) {
             return;
         }
         if(ProcessGamePush(data)) {
@@ -109,7 +109,7 @@ public class GcmIntentService extends IntentService {
         if (data != null && GcmNotificationHelper.ContainsStringKey(data, "message")) {
             boolean soundEnabled = !data.getString("sound", "1").equals("0");
             String message = data.getString("message");
-            int serverId = Integer.parseInt(data.getString("cli", "-1"));
+            int serverId = GcmNotificationHelper.GetStringKeyAsInt(data, "cli", -1);
 
             NotificationSender.SendNotification(this, message, soundEnabled, serverId);
 

@@ -195,4 +195,15 @@ public class GcmNotificationHelper {
         }
         return false;
     }
+
+    /**
+     * Push values arrive as strings. A missing or non-numeric value gives defaultValue.
+     */
+    public static int GetStringKeyAsInt(Bundle data, String key, int defaultValue) {
+        try {
+            return Integer.parseInt(data.getString(key, String.valueOf(defaultValue)));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 }

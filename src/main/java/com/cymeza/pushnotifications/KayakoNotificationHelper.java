@@ -7,7 +7,6 @@ import android.util.Log;
 import com.cymeza.CustomApplication;
 import com.cymeza.KayakoHelper;
 import com.cymeza.notifications.NotificationSender;
-import com.unity3d.player.UnityPlayer;
 
 final class KayakoNotificationHelper {
     private static final String TAG = "KayakoNotifyHelper";
@@ -16,7 +15,7 @@ final class KayakoNotificationHelper {
      * Returns true only when all four keys are non-blank strings and handling finishes without an
      * exception.
      */
-    static boolean ProcessNotification(Bundle data) {
+    static boolean ProcessNotification(Context service, Bundle data) {
         if (data != null &&
                 GcmNotificationHelper.ContainsStringKey(data, "ti") &&
                 GcmNotificationHelper.ContainsStringKey(data, "message") &&
@@ -27,13 +26,13 @@ final class KayakoNotificationHelper {
                 String message = data.getString("message");
                 String typeStr = data.getString("ti");
                 String typeId = data.getString("t");
-                int serverId = data.getInt("cli", -1);
+                int serverId = GcmNotificationHelper.GetStringKeyAsInt(data, "cli", -1);
                 // This runs whether or not the activity is visible.
                 KayakoHelper.onKayakoAnswerReceived(typeStr, typeId);
 
                 // A system notification is posted only while the game activity is not visible.
                 if (!CustomApplication.isActivityVisible()) {
-                    Context context = UnityPlayer.currentActivity.getApplicationContext();
+                    Context context = service.getApplicationContext();
                     NotificationSender.SendNotification(context, message, soundEnabled, 2, serverId);
                 }
             } catch (Exception ex) {

@@ -83,7 +83,8 @@ public class RichNotificationHelper {
                 } else {
                     result = loadBitmapFromUrl(imageURL);
                     // Reached only on a cache miss. The downloaded bitmap goes into the slot
-                    // ImageExist just reserved, or into a file GetOldestImage picks.
+                    // ImageExist just reserved, or into a file GetOldestImage picks; a failed
+                    // download frees that slot.
                     SaveToCache(result, imageURL);
                 }
             } else {
@@ -123,6 +124,8 @@ public class RichNotificationHelper {
             connection.connect();
             InputStream input = connection.getInputStream();
             imap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch (Exception e) {
             Log.e(Tag, e.getMessage());
@@ -161,6 +164,13 @@ public class RichNotificationHelper {
                 saveFileName = ImageTag + i;
                 break;
             }
+        }
+
+        // A failed download writes no file and frees the slot ImageExist reserved for this URL,
+        // so a later load downloads it again.
+        if (imap == null) {
+            if (saveFileName != null) CreateSharedPreferenceString(saveFileName, null);
+            return;
         }
 
         // Replacing

@@ -28,6 +28,9 @@ public class RichNotificationSender implements Runnable {
     private static final int ButtonClickBase = 10;
     private static final int OpenId = 1;
     private static final int DeleteId = 2;
+    // Each notification's request codes start at its id times this, so no tap shares a
+    // PendingIntent, and with it the extras, with another notification's tap.
+    private static final int RequestCodesPerId = 100;
     public static final String DeepLinkKey = "deeplink_notification_key";
     public static final String DeeplinkSource = "deeplinkSource";
 
@@ -43,6 +46,7 @@ public class RichNotificationSender implements Runnable {
     private StyleBuilder mStyleBuilder;
     private Notification.Builder mBuilder;
     private RichNotificationData mCurrentData;
+    private int mNotificationId;
 
     private RichNotificationSender(Context context) {
         mContext = context;
@@ -57,10 +61,14 @@ public class RichNotificationSender implements Runnable {
                 return;
             }
 
-            AddNotificationData(data);
+            // The worker clears mThread under the same lock when it finds the queue empty, so
+            // an item added here is never left without a worker.
+            synchronized (mSychObject) {
+                AddNotificationData(data);
 
-            if (mThread == null) {
-                StartNext(context);
+                if (mThread == null) {
+                    StartNext(context);
+                }
             }
     }
 
@@ -84,14 +92,17 @@ public class RichNotificationSender implements Runnable {
     @Override
     public void run() {
         try {
-            mCurrentData = GetNotificationData();
-            if (mCurrentData == null) {
-                Log.i(Tag, "Stop rich notifications thread");
-                mThread = null;
-                return;
+            synchronized (mSychObject) {
+                mCurrentData = GetNotificationData();
+                if (mCurrentData == null) {
+                    Log.i(Tag, "Stop rich notifications thread");
+                    mThread = null;
+                    return;
+                }
             }
 
             Log.i(Tag, "Notification starting ...");
+            mNotificationId = NotificationSender.GetNotificationId(mContext);
 
             // A new builder per item keeps actions and style from the previous notification out of
             // this one.
@@ -136,9 +147,9 @@ public class RichNotificationSender implements Runnable {
                 // Source 1 marks a button tap; the body tap uses 0.
                 intent.putExtra(DeeplinkSource, 1);
                 intent.putExtra("cli", mCurrentData.ServerId);
-                // Request code 10 + i keeps each button's PendingIntent apart from the others and
-                // from the open (1) and delete (2) codes.
-                PendingIntent openIntent = PendingIntent.getActivity(mContext, ButtonClickBase + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Request code 10 + i past this notification's base keeps each button's
+                // PendingIntent apart from the others and from the open (1) and delete (2) codes.
+                PendingIntent openIntent = PendingIntent.getActivity(mContext, mNotificationId * RequestCodesPerId + ButtonClickBase + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.addAction(RichNotificationHelper.GetButtonIconByType(button.IconId), button.Text, openIntent);
             }
         }
@@ -187,7 +198,7 @@ public class RichNotificationSender implements Runnable {
 
         openIntent.putExtra("cli", mCurrentData.ServerId);
 
-        PendingIntent pOpenIntent = PendingIntent.getActivity(mContext, OpenId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pOpenIntent = PendingIntent.getActivity(mContext, mNotificationId * RequestCodesPerId + OpenId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Dismissing the notification sends a broadcast to LocalNotifier with type_key 2.
         Intent deleteIntent = new Intent(mContext, LocalNotifier.class);
@@ -200,12 +211,10 @@ public class RichNotificationSender implements Runnable {
     }
 
     private void send() {
-        int notificationId = NotificationSender.GetNotificationId(mContext);
-
         NotificationManager manager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        manager.notify(notificationId, mBuilder.build());
+        manager.notify(mNotificationId, mBuilder.build());
 
         if (mCurrentData.RawData != null) {
             // Tracking runs only after notify succeeded and only for pushes that carried raw data.

@@ -65,7 +65,7 @@ public class NotificationData {
 
     public static String GetReceivingDate(JSONObject json) {
         // Returns null when the key is absent.
-        return json.optString(K_SENDING_DATE, null);
+        return json.optString(K_RECEIVING_DATE, null);
     }
 
     /**

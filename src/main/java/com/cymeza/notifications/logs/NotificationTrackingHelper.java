@@ -133,9 +133,9 @@ public class NotificationTrackingHelper {
         time.setToNow();
         NotificationData notificationData = new NotificationData();
         notificationData.IsLocal = false;
-        // Parsing runs before anything is saved. A missing "t" falls back to "noname" and a
-        // non-numeric "t" is not a number, so parseInt throws and this notification is not logged.
-        notificationData.TypeId = Integer.parseInt(data.getString(HELPER, "noname"));
+        // A missing or non-numeric "t" is saved as TypeId -1, as a local notification without a
+        // type id is.
+        notificationData.TypeId = GcmNotificationHelper.GetStringKeyAsInt(data, HELPER, -1);
         // Milliseconds since the epoch. getLastNotification compares these values to find the
         // newest entry.
         notificationData.ReceivingDate = time.toMillis(false);

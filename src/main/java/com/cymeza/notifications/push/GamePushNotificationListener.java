@@ -55,7 +55,7 @@ public class GamePushNotificationListener extends BroadcastReceiver
                 }
             } catch(Exception ex)
             {
-                Log.e(TAG, ex.getStackTrace().toString());
+                Log.e(TAG, "Game push not processed", ex);
                 return;
             }
 

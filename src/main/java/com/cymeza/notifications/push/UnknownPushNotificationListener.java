@@ -23,8 +23,8 @@ public class UnknownPushNotificationListener extends BroadcastReceiver
             // Same sound rule as the other listeners: only "0" mutes, and a missing key means on.
             boolean enableSound = !extras.getString("sound", "1").equals("0");
             String message = extras.getString("message");
-            // A missing "cli" becomes -1.
-            int serverId = Integer.parseInt(extras.getString("cli", "-1"));
+            // A missing or non-numeric "cli" becomes -1.
+            int serverId = GcmNotificationHelper.GetStringKeyAsInt(extras, "cli", -1);
             NotificationSender.SendNotification(context, message, enableSound, serverId);
             Log.i(PushNotificationListenerService.TAG, "Push processed as 'Unknown'");
         }
