@@ -121,7 +121,7 @@ public final class DeviceInfo
     int height = 0;
     // From API 17 the real size includes system decorations such as the navigation bar, while
     // older versions report only the area available to the app.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Point realSize = new Point();
       display.getRealSize(realSize);
       height = realSize.y;
@@ -137,7 +137,7 @@ public final class DeviceInfo
   public static int GetScreenWidth(){
     Display display = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay();
     int width = 0;
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Point realSize = new Point();
       display.getRealSize(realSize);
       width = realSize.x;
@@ -184,7 +184,7 @@ public final class DeviceInfo
   public static boolean GetNotificationStatus()
   {
     // Before API 19, and on any reflection failure, notifications are reported as allowed.
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       try {
         AppOpsManager appOpsManager = (AppOpsManager)UnityPlayer.currentActivity.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = UnityPlayer.currentActivity.getApplicationInfo();

@@ -8,7 +8,9 @@ import android.util.Log;
 
 import com.cymeza.CustomApplication;
 import com.cymeza.KayakoHelper;
+import com.cymeza.LaunchData;
 import com.cymeza.notifications.NotificationSender;
+import com.cymeza.notifications.logs.NotificationTrackingHelper;
 import com.cymeza.pushnotifications.GcmNotificationHelper;
 
 /**
@@ -39,8 +41,8 @@ public class SupportPushNotificationListener extends BroadcastReceiver
                 // Only the literal "0" mutes the notification. A missing key defaults to sound on.
                 boolean enableSound = !extras.getString("sound", "1").equals("0");
                 String message = extras.getString("message");
-                int serverId = GcmNotificationHelper.GetStringKeyAsInt(extras, "cli", -1);
-                NotificationSender.SendNotification(context, message, enableSound, 2, serverId);
+                int serverId = GcmNotificationHelper.GetStringKeyAsInt(extras, "cli", LaunchData.ServerNone);
+                NotificationSender.SendNotification(context, message, enableSound, NotificationTrackingHelper.OPENED_FROM_SUPPORT, serverId);
             }
 
             Log.i(TAG, "Push processed as 'Zendesk support push'");

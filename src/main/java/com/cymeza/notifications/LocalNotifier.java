@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.cymeza.LaunchData;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
 
 /**
@@ -40,7 +41,7 @@ public class LocalNotifier extends BroadcastReceiver {
                 if (message != null) {
                     boolean enableSound = bandle.getBoolean("sound_key", true);
                     // Sound defaults to on and the server id to -1 when the extras are missing.
-                    int serverId = bandle.getInt("cli", -1);
+                    int serverId = bandle.getInt("cli", LaunchData.ServerNone);
                     NotificationTrackingHelper.LogLocalNotification(context, bandle);
                     NotificationSender.SendNotification(context, message, enableSound, serverId);
                 }

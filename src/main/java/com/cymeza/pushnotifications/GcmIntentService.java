@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.cymeza.LaunchData;
 import com.cymeza.notifications.NotificationSender;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
 import com.cymeza.richNotifications.RichNotificationData;
@@ -80,7 +81,7 @@ public class GcmIntentService extends IntentService {
                 String message = data.getString("message");
                 // A non-numeric "cli" throws here. That makes this method return false, and the
                 // bundle falls through to ProcessUnknown.
-                int serverId = Integer.parseInt(data.getString("cli", "-1"));
+                int serverId = Integer.parseInt(data.getString("cli", LaunchData.ServerNoneStr));
 
                 // A null result means the push is shown as a plain notification. Otherwise the
                 // parsed data gets the message, sound, raw bundle and server id from this push.
@@ -109,7 +110,7 @@ public class GcmIntentService extends IntentService {
         if (data != null && GcmNotificationHelper.ContainsStringKey(data, "message")) {
             boolean soundEnabled = !data.getString("sound", "1").equals("0");
             String message = data.getString("message");
-            int serverId = GcmNotificationHelper.GetStringKeyAsInt(data, "cli", -1);
+            int serverId = GcmNotificationHelper.GetStringKeyAsInt(data, "cli", LaunchData.ServerNone);
 
             NotificationSender.SendNotification(this, message, soundEnabled, serverId);
 

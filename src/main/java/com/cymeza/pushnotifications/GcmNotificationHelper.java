@@ -123,7 +123,7 @@ public class GcmNotificationHelper {
     private static void registerInBackground() {
         // On API 23 and later, registration is skipped when the receive permission is not granted.
         // No token callback is sent in that case.
-        if (Build.VERSION.SDK_INT < 23 || _appContext.checkSelfPermission("com.google.android.c2dm.permission.RECEIVE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || _appContext.checkSelfPermission("com.google.android.c2dm.permission.RECEIVE") == PackageManager.PERMISSION_GRANTED) {
 
             new AsyncTask<Void, Void, String>() {
                 @Override

@@ -6,7 +6,9 @@ import android.util.Log;
 
 import com.cymeza.CustomApplication;
 import com.cymeza.KayakoHelper;
+import com.cymeza.LaunchData;
 import com.cymeza.notifications.NotificationSender;
+import com.cymeza.notifications.logs.NotificationTrackingHelper;
 
 final class KayakoNotificationHelper {
     private static final String TAG = "KayakoNotifyHelper";
@@ -26,14 +28,14 @@ final class KayakoNotificationHelper {
                 String message = data.getString("message");
                 String typeStr = data.getString("ti");
                 String typeId = data.getString("t");
-                int serverId = GcmNotificationHelper.GetStringKeyAsInt(data, "cli", -1);
+                int serverId = GcmNotificationHelper.GetStringKeyAsInt(data, "cli", LaunchData.ServerNone);
                 // This runs whether or not the activity is visible.
                 KayakoHelper.onKayakoAnswerReceived(typeStr, typeId);
 
                 // A system notification is posted only while the game activity is not visible.
                 if (!CustomApplication.isActivityVisible()) {
                     Context context = service.getApplicationContext();
-                    NotificationSender.SendNotification(context, message, soundEnabled, 2, serverId);
+                    NotificationSender.SendNotification(context, message, soundEnabled, NotificationTrackingHelper.OPENED_FROM_SUPPORT, serverId);
                 }
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage());

@@ -3,6 +3,8 @@ package com.cymeza.richNotifications;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.cymeza.LaunchData;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +38,7 @@ public class RichNotificationData {
     public List<ButtonData> Buttons;
     public String NotificationClickAction;
     public Bundle RawData;
-    public int ServerId = -1;
+    public int ServerId = LaunchData.ServerNone;
 
     /**
      * Returns null when the string is not valid JSON or anything throws. Absent keys leave fields

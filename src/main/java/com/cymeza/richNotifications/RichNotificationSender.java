@@ -15,6 +15,7 @@ import android.util.Log;
 import com.cymeza.CustomCymezaActivity;
 import com.cymeza.notifications.LocalNotifier;
 import com.cymeza.notifications.NotificationSender;
+import com.cymeza.notifications.logs.NotificationData;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
 
 import java.util.ArrayDeque;
@@ -142,10 +143,10 @@ public class RichNotificationSender implements Runnable {
             final RichNotificationData.ButtonData button = mCurrentData.Buttons.get(i);
             if (button != null && button.Text != null) {
                 Intent intent = new Intent(mContext, CustomCymezaActivity.class);
-                intent.putExtra("open_from_key", 1);
+                intent.putExtra("open_from_key", NotificationTrackingHelper.OPENED_FROM_NOTIFICATION);
                 intent.putExtra(DeepLinkKey, button.Action);
                 // Source 1 marks a button tap; the body tap uses 0.
-                intent.putExtra(DeeplinkSource, 1);
+                intent.putExtra(DeeplinkSource, NotificationData.DeeplinkSourceButton);
                 intent.putExtra("cli", mCurrentData.ServerId);
                 // Request code 10 + i past this notification's base keeps each button's
                 // PendingIntent apart from the others and from the open (1) and delete (2) codes.
@@ -187,13 +188,13 @@ public class RichNotificationSender implements Runnable {
 
     private void setInteraction() {
         Intent openIntent = new Intent(mContext, CustomCymezaActivity.class);
-        openIntent.putExtra("open_from_key", 1);
+        openIntent.putExtra("open_from_key", NotificationTrackingHelper.OPENED_FROM_NOTIFICATION);
 
         // Without a click action no deep link extras are added, and the tap only opens the
         // activity.
         if (mCurrentData.NotificationClickAction != null) {
             openIntent.putExtra(DeepLinkKey, mCurrentData.NotificationClickAction);
-            openIntent.putExtra(DeeplinkSource, 0);
+            openIntent.putExtra(DeeplinkSource, NotificationData.DeeplinkSourceNotification);
         }
 
         openIntent.putExtra("cli", mCurrentData.ServerId);

@@ -60,7 +60,7 @@ public class NotificationData {
     public NotificationData() {
         // Random Id for a new event. FromJson overwrites it with the stored Id.
         Id = UUID.randomUUID().toString();
-        DeeplinkSource = -1;
+        DeeplinkSource = DeeplinkSourceNone;
     }
 
     public static String GetReceivingDate(JSONObject json) {

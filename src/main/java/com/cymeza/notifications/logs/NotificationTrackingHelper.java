@@ -140,7 +140,7 @@ public class NotificationTrackingHelper {
         // newest entry.
         notificationData.ReceivingDate = time.toMillis(false);
         // Action is 3 when the notification arrives while the activity is visible, otherwise 0.
-        notificationData.Action = isActivityVisible ? 3 : 0;
+        notificationData.Action = isActivityVisible ? NotificationData.InGame : NotificationData.NotEffective;
         notificationData.SendingDate = data.getString(SENDING_DATE_KEY);
         notificationData.GroupId = data.getString(GROUP_ID_KEY);
         notificationData.CampaignId = data.getString(CAMPAIGN_ID);
@@ -173,7 +173,7 @@ public class NotificationTrackingHelper {
         Bundle extras = intent.getExtras();
         if (extras == null) return;
         // Any other value, including a missing key (-1), counts as OpenFromIcon.
-        int openFromReason = extras.getInt(OPEN_FROM_KEY, -1);
+        int openFromReason = extras.getInt(OPEN_FROM_KEY, OPENED_UNPARSED);
         switch (openFromReason) {
             case OPENED_FROM_NOTIFICATION:
                 mOpenReason = OpenFromNotification;
@@ -201,8 +201,8 @@ public class NotificationTrackingHelper {
             return;
 
         // An unknown source is only logged. It is still passed on as -1.
-        int deeplinkSource = extras.getInt(DEEPLINK_SOURCE, -1);
-        if (deeplinkSource == -1) {
+        int deeplinkSource = extras.getInt(DEEPLINK_SOURCE, NotificationData.DeeplinkSourceNone);
+        if (deeplinkSource == NotificationData.DeeplinkSourceNone) {
             Log.w(Tag, "unknown deeplink source");
         }
         String notification = extras.getString(DEEPLINK_URL, null);
@@ -303,7 +303,7 @@ public class NotificationTrackingHelper {
         data.IsLocal = isLocal;
         data.TypeId = iconType;
         data.ReceivingDate = time.toMillis(false);
-        data.Action = isActivityVisible ? 3 : 0;
+        data.Action = isActivityVisible ? NotificationData.InGame : NotificationData.NotEffective;
         data.SendingDate = sendingDate;
         data.GroupId = groupId;
         String jsonNotification = data.ToJson();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.cymeza.LaunchData;
 import com.cymeza.notifications.NotificationSender;
 import com.cymeza.pushnotifications.GcmNotificationHelper;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
@@ -33,7 +34,7 @@ public class GamePushNotificationListener extends BroadcastReceiver
                 boolean enableSound = !extras.getString("sound", "1").equals("0");
                 String message = extras.getString("message");
                 // A missing "cli" becomes -1.
-                int serverId = Integer.parseInt(extras.getString("cli", "-1"));
+                int serverId = Integer.parseInt(extras.getString("cli", LaunchData.ServerNoneStr));
 
                 RichNotificationData richNotificationData = RichNotificationHelper.TryParse(extras);
                 // Pushes that do not parse as rich content fall back to a plain notification, and

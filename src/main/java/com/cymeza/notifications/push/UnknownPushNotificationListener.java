@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.cymeza.LaunchData;
 import com.cymeza.notifications.NotificationSender;
 import com.cymeza.pushnotifications.GcmNotificationHelper;
 
@@ -24,7 +25,7 @@ public class UnknownPushNotificationListener extends BroadcastReceiver
             boolean enableSound = !extras.getString("sound", "1").equals("0");
             String message = extras.getString("message");
             // A missing or non-numeric "cli" becomes -1.
-            int serverId = GcmNotificationHelper.GetStringKeyAsInt(extras, "cli", -1);
+            int serverId = GcmNotificationHelper.GetStringKeyAsInt(extras, "cli", LaunchData.ServerNone);
             NotificationSender.SendNotification(context, message, enableSound, serverId);
             Log.i(PushNotificationListenerService.TAG, "Push processed as 'Unknown'");
         }
