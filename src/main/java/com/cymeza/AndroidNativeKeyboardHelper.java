@@ -105,15 +105,15 @@ public class AndroidNativeKeyboardHelper{
     }
 
     @Override
-    protected void onPostExecute(Integer keybordHeight) {
+    protected void onPostExecute(Integer topY) {
       try {
         // The value is sent only if the field is still visible and a positive Y was sampled.
-        if(mText != null && mText.isShown() && keybordHeight > 0) {
+        if(mText != null && mText.isShown() && topY > 0) {
 
           if(mReceiverName != null && mMethodName != null)
-            new UnityMessage(mReceiverName, mMethodName).sendString(keybordHeight.toString());
+            new UnityMessage(mReceiverName, mMethodName).sendString(topY.toString());
 
-          Log.i(Tag, "Send keyboard top y position: " + keybordHeight);
+          Log.i(Tag, "Send keyboard top y position: " + topY);
         }
       } catch (Exception e) {
         Log.e(Tag, e.getMessage());

@@ -275,11 +275,11 @@ public final class DeviceInfo
         Log.e(TAG, "Got Android Advertising Id" + id);
         try
         {
-          JSONObject copiedJson = new JSONObject();
-          copiedJson.put("Id", id.toString());
+          JSONObject json = new JSONObject();
+          json.put("Id", id.toString());
           // Limit Ad Tracking is sent as the string "1" or "0", not as a JSON boolean.
-          copiedJson.put("isLAT", isLAT ? "1" : "0");
-          result = copiedJson.toString();
+          json.put("isLAT", isLAT ? "1" : "0");
+          result = json.toString();
         } catch (JSONException e)
         {
           Log.e(TAG, "Error during return result");

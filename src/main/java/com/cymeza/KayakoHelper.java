@@ -137,12 +137,12 @@ public class KayakoHelper {
         }
         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        String imgDecodableString = cursor.getString(columnIndex);
+        String imagePath = cursor.getString(columnIndex);
         cursor.close();
 
         // Without a receiver the pick is discarded and false is returned.
         if(mKayakoReceiverName != null && !mKayakoReceiverName.isEmpty()) {
-            new UnityMessage(mKayakoReceiverName, KAYAKO_ATTACH_IMAGE).sendString(imgDecodableString);
+            new UnityMessage(mKayakoReceiverName, KAYAKO_ATTACH_IMAGE).sendString(imagePath);
         } else return false;
         return true;
     }

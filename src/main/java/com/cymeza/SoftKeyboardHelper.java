@@ -487,11 +487,11 @@ public class SoftKeyboardHelper
 	{				
 		mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		
-		final WindowManager.LayoutParams mParams = new WindowManager.LayoutParams (WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
+		final WindowManager.LayoutParams params = new WindowManager.LayoutParams (WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
          WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, PixelFormat.TRANSLUCENT);
-		mParams.gravity = Gravity.BOTTOM;
+		params.gravity = Gravity.BOTTOM;
 		// Keeps the soft keyboard shown while this window has focus.
-		mParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
+		params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 		
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -594,7 +594,7 @@ public class SoftKeyboardHelper
 			}
 		});
 			
-		mWindowManager.addView(mWindowLayout, mParams);
+		mWindowManager.addView(mWindowLayout, params);
 	}
 	
 	private void SetInputType(EditText v, int inputType)

@@ -14,8 +14,8 @@ public final class Tests {
     try {
       // Writing index 10 of a one-element array throws ArrayIndexOutOfBoundsException, which is
       // caught and reported as a handled exception.
-      int[] zeroarray = new int[1];
-      zeroarray[10] = 1;
+      int[] array = new int[1];
+      array[10] = 1;
     }
     catch(Exception e){
       Crittercism.logHandledException(e);

@@ -44,10 +44,10 @@ public final class GoogleAnalyticsHelper {
     {
         // isInited is set only after the tracker is fully configured. A second Init replaces the
         // tracker.
-        GoogleAnalytics mAnalytics = GoogleAnalytics.getInstance(UnityPlayer.currentActivity);
-        mTracker = mAnalytics.newTracker(propertyId);
-        mAnalytics.setLocalDispatchPeriod(dispatchPeriod);
-        mAnalytics.setDryRun(dryRun);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(UnityPlayer.currentActivity);
+        mTracker = analytics.newTracker(propertyId);
+        analytics.setLocalDispatchPeriod(dispatchPeriod);
+        analytics.setDryRun(dryRun);
         mTracker.setSampleRate(sampleRate);
         mTracker.setAnonymizeIp(anonymizeIp);
         mTracker.setAppId(appId);

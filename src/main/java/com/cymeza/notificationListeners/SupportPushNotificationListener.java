@@ -30,12 +30,12 @@ public class SupportPushNotificationListener extends BroadcastReceiver
                 && GcmNotificationHelper.ContainsStringKey(extras, "sound")
                 && GcmNotificationHelper.ContainsStringKey(extras, "t"))
         {
-            String typeStr = extras.getString("ti");
+            String ticket = extras.getString("ti");
             String typeId = extras.getString("t");
 
             // The answer is reported even while the app is in the foreground. A system
             // notification is shown only when no activity is visible.
-            KayakoHelper.onKayakoAnswerReceived(typeStr, typeId);
+            KayakoHelper.onKayakoAnswerReceived(ticket, typeId);
             if(!CustomApplication.isActivityVisible())
             {
                 // Only the literal "0" mutes the notification. A missing key defaults to sound on.

@@ -26,11 +26,11 @@ final class KayakoNotificationHelper {
             try {
                 boolean soundEnabled = !data.getString("sound", "1").equals("0");
                 String message = data.getString("message");
-                String typeStr = data.getString("ti");
+                String ticket = data.getString("ti");
                 String typeId = data.getString("t");
                 int serverId = GcmNotificationHelper.GetStringKeyAsInt(data, "cli", LaunchData.ServerNone);
                 // This runs whether or not the activity is visible.
-                KayakoHelper.onKayakoAnswerReceived(typeStr, typeId);
+                KayakoHelper.onKayakoAnswerReceived(ticket, typeId);
 
                 // A system notification is posted only while the game activity is not visible.
                 if (!CustomApplication.isActivityVisible()) {

@@ -72,11 +72,11 @@ public class NotificationData {
      * Action and IsFailed come from the arguments. Id, IsLocal, ReceivingDate and TypeId are
      * required; if one is missing or has the wrong type, the error is logged and null is returned.
      */
-    public static NotificationData FromJson(JSONObject json, int isOpenAction, boolean isOpenFailed) {
+    public static NotificationData FromJson(JSONObject json, int action, boolean isOpenFailed) {
         try {
             NotificationData data = new NotificationData();
             data.Id = json.getString(K_ID);
-            data.Action = isOpenAction;
+            data.Action = action;
             data.IsFailed = isOpenFailed;
             data.IsLocal = json.getBoolean(K_IS_LOCAL);
             data.ReceivingDate = json.getLong(K_RECEIVING_DATE);

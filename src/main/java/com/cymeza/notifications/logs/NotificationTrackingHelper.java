@@ -73,7 +73,7 @@ public class NotificationTrackingHelper {
      * Rewrites the entry with the newest ReceivingDate. If FromJson returns null, nothing is
      * changed.
      */
-    public static void ChangeLastActionId(int deeplinkSource) {
+    public static void ChangeLastActionId(int actionId) {
         Context context = UnityPlayer.currentActivity;
         Set<String> notifyLogsSet = readNotificationsLogs(context);
         if (notifyLogsSet.size() == 0)
@@ -81,7 +81,7 @@ public class NotificationTrackingHelper {
         String jsonLog = getLastNotification(notifyLogsSet);
         try {
             JSONObject object = new JSONObject(jsonLog);
-            NotificationData notificationData = NotificationData.FromJson(object, deeplinkSource, true);
+            NotificationData notificationData = NotificationData.FromJson(object, actionId, true);
             if (notificationData == null) return;
             // Entries are whole JSON strings, so the rewritten entry is a new element. The old one
             // must be removed, or both copies would stay in the set.
@@ -135,7 +135,7 @@ public class NotificationTrackingHelper {
         notificationData.IsLocal = false;
         // A missing or non-numeric "t" is saved as TypeId -1, as a local notification without a
         // type id is.
-        notificationData.TypeId = GcmNotificationHelper.GetStringKeyAsInt(data, HELPER, -1);
+        notificationData.TypeId = GcmNotificationHelper.GetStringKeyAsInt(data, PUSH_TYPE_ID_KEY, -1);
         // Milliseconds since the epoch. getLastNotification compares these values to find the
         // newest entry.
         notificationData.ReceivingDate = time.toMillis(false);
@@ -295,13 +295,13 @@ public class NotificationTrackingHelper {
         updateNotificationsLogs(notifyLogsSet, context);
     }
 
-    private static void saveLocalNotification(Context context, boolean isLocal, int iconType, String sendingDate, String groupId) {
+    private static void saveLocalNotification(Context context, boolean isLocal, int typeId, String sendingDate, String groupId) {
         Time time = new Time();
         time.setToNow();
         Set<String> notifyLogsSet = readNotificationsLogs(context);
         NotificationData data = new NotificationData();
         data.IsLocal = isLocal;
-        data.TypeId = iconType;
+        data.TypeId = typeId;
         data.ReceivingDate = time.toMillis(false);
         data.Action = isActivityVisible ? NotificationData.InGame : NotificationData.NotEffective;
         data.SendingDate = sendingDate;
@@ -380,7 +380,7 @@ public class NotificationTrackingHelper {
     public static final int OPENED_FROM_SUPPORT = 2;
     public static final int OPENED_UNPARSED = -1;
     private static final String RECEIVING_DATE_KEY = "ReceivingDate";
-    private static final String HELPER = "t";
+    private static final String PUSH_TYPE_ID_KEY = "t";
     private static final String DEEPLINK_SOURCE = "deeplinkSource";
     private static final String DEEPLINK_URL = "deeplink_notification_key";
     private static final String Tag = "TrackingHelper";
