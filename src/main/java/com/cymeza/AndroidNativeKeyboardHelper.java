@@ -189,12 +189,12 @@ public class AndroidNativeKeyboardHelper{
     try {
       Class<?> clazz = Class.forName("android.view.WindowManagerGlobal");
       Method method = clazz.getMethod("getInstance");
-      Object wmgO = method.invoke(null);
+      Object global = method.invoke(null);
 
       Field viewsField = clazz.getDeclaredField("mViews");
       viewsField.setAccessible(true);
 
-      object = viewsField.get(wmgO);
+      object = viewsField.get(global);
     } catch (Exception e) {
       Log.w(Tag, "TryFindViewInWindowManagerGlobal, error: " + e.getMessage());
     }
@@ -213,13 +213,13 @@ public class AndroidNativeKeyboardHelper{
       Class<?> localWm = Class.forName("android.view.Window$LocalWindowManager");
       Field superField = localWm.getSuperclass().getDeclaredField("mWindowManager");
       superField.setAccessible(true);
-      Object superO = superField.get(wm);
+      Object windowManagerImpl = superField.get(wm);
 
       Class<?> superWm = Class.forName("android.view.WindowManagerImpl");
       Field viewsField = superWm.getDeclaredField("mViews");
       viewsField.setAccessible(true);
 
-      object = viewsField.get(superO);
+      object = viewsField.get(windowManagerImpl);
     }catch (Exception e){
       Log.w(Tag, "TryFindViewInWindowManagerImpl, error:"+e.getMessage());
     }

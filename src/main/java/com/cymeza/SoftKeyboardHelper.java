@@ -307,32 +307,32 @@ public class SoftKeyboardHelper
 					// Reads the private mViews field of the platform window manager by reflection
 					// and falls back to the older implementation class. The field may hold a list
 					// or an array, so both are handled.
-					Object ar = TryFindViewInWindowManagerGlobal();
+					Object views = TryFindViewInWindowManagerGlobal();
 					
-					if (ar == null)
+					if (views == null)
 					{
-						ar = TryFindViewInWindowManagerImpl();
+						views = TryFindViewInWindowManagerImpl();
 					}
 					
-					if (ar == null)
+					if (views == null)
 					{
 						return;
 					}
 					
-					if (ar instanceof ArrayList<?>)
+					if (views instanceof ArrayList<?>)
 					{
 						@SuppressWarnings("unchecked")
-						ArrayList<Object> arr = (ArrayList<Object>)ar;
-						if (arr != null)
+						ArrayList<Object> list = (ArrayList<Object>)views;
+						if (list != null)
 						{
 							// Stops at the first root view that contains an EditText.
-							for (int i = 0; i < arr.size(); i++)
+							for (int i = 0; i < list.size(); i++)
 						    {
-								Object av = arr.get(i);
+								Object root = list.get(i);
 								
-								if (av instanceof ViewGroup)
+								if (root instanceof ViewGroup)
 								{									 
-									if (FindEditText((ViewGroup)av))
+									if (FindEditText((ViewGroup)root))
 									{
 										break;
 									}
@@ -340,18 +340,18 @@ public class SoftKeyboardHelper
 						    }
 						}
 					}
-					else if (ar instanceof Object[])
+					else if (views instanceof Object[])
 					{
-						Object[] arr = (Object[])ar;
-						if (arr != null)
+						Object[] array = (Object[])views;
+						if (array != null)
 						{
-							for (int i = 0; i < arr.length; i++)
+							for (int i = 0; i < array.length; i++)
 						    {
-								Object av = arr[i];
+								Object root = array[i];
 								
-								if (av instanceof ViewGroup)
+								if (root instanceof ViewGroup)
 								{									 
-									if (FindEditText((ViewGroup)av))
+									if (FindEditText((ViewGroup)root))
 									{
 										break;
 									}
@@ -384,47 +384,47 @@ public class SoftKeyboardHelper
 				
 	private Object TryFindViewInWindowManagerGlobal()
 	{
-		Object ar = null;
+		Object views = null;
 		
 		try
 		{
-			Class<?> wmgcl = Class.forName("android.view.WindowManagerGlobal");
-			Method wmmg = wmgcl.getMethod("getInstance");
-			Object wmi = wmmg.invoke(null);
-			Field  wmv  = wmgcl.getDeclaredField("mViews");
-			wmv.setAccessible(true);
-			ar = wmv.get(wmi);
+			Class<?> globalClass = Class.forName("android.view.WindowManagerGlobal");
+			Method getInstance = globalClass.getMethod("getInstance");
+			Object global = getInstance.invoke(null);
+			Field viewsField = globalClass.getDeclaredField("mViews");
+			viewsField.setAccessible(true);
+			views = viewsField.get(global);
 		}
 		catch (Exception e)
 		{
 			Log.w(Tag, "TryFindViewInWindowManagerGlobal, error: " + e.getMessage());
 		}
 		
-		return ar;
+		return views;
 	}
 	
 	private Object TryFindViewInWindowManagerImpl()
 	{
-		Object ar = null;
+		Object views = null;
 		
 		try
 		{
-			Class<?> wliwm = Class.forName("android.view.Window$LocalWindowManager");
-			Field wliwmf = wliwm.getSuperclass().getDeclaredField("mWindowManager");
-			wliwmf.setAccessible(true);
-			Object wliwmfo = wliwmf.get(mCurrentActivity.getSystemService(Context.WINDOW_SERVICE));
+			Class<?> localWindowManagerClass = Class.forName("android.view.Window$LocalWindowManager");
+			Field windowManagerField = localWindowManagerClass.getSuperclass().getDeclaredField("mWindowManager");
+			windowManagerField.setAccessible(true);
+			Object windowManager = windowManagerField.get(mCurrentActivity.getSystemService(Context.WINDOW_SERVICE));
 			
-			Class<?> wmimpl = Class.forName("android.view.WindowManagerImpl");
-			Field implfo = wmimpl.getDeclaredField("mViews");
-			implfo.setAccessible(true);
-			ar = implfo.get(wliwmfo);
+			Class<?> implClass = Class.forName("android.view.WindowManagerImpl");
+			Field viewsField = implClass.getDeclaredField("mViews");
+			viewsField.setAccessible(true);
+			views = viewsField.get(windowManager);
 		}
 		catch (Exception e)
 		{
 			Log.w(Tag, "TryFindViewInWindowManagerImpl, error:" + e.getMessage());
 		}
 		
-		return ar;
+		return views;
 	}
 	
 	/**
@@ -458,9 +458,9 @@ public class SoftKeyboardHelper
 			
 			if (v instanceof ViewGroup)
 			{
-				boolean fl = FindEditText((ViewGroup)v);
+				boolean found = FindEditText((ViewGroup)v);
 				
-				if (fl)
+				if (found)
 				{
 					return true;
 				}
@@ -538,7 +538,7 @@ public class SoftKeyboardHelper
 		{
 			public boolean onLongClick(View v) 
 			{
-				boolean fl = false;
+				boolean handled = false;
 				ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			    CharSequence text = clipboard.getText();
 			    
@@ -549,10 +549,10 @@ public class SoftKeyboardHelper
 			    	mTextInput.append(text);
 			    	mTextInput.setSelection(mTextInput.length());
 			    	
-			    	fl = true;
+			    	handled = true;
 			    }
 					    
-			    return fl;
+			    return handled;
 			}
         });
 					
@@ -561,24 +561,24 @@ public class SoftKeyboardHelper
 		    @Override
 		    public boolean onKey(View v, int keyCode, KeyEvent event)
 		    {
-		    	boolean fl = false;
+		    	boolean handled = false;
 		    	
 		        // Back is handled here and in onKeyPreIme. Both send the close callback through
 		        // Close.
 		        if (mWindowLayout != null && keyCode == KeyEvent.KEYCODE_BACK)
 		        {
 		        	Close();
-		            fl = true;
+		            handled = true;
 		        }
 		        
-		        return fl;
+		        return handled;
 		    }	    
 		});
 					
 		mWindowLayout.setOnTouchListener(new OnTouchListener() 
 		{
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) 
+			public boolean onTouch(View v, MotionEvent event) 
 			{					
 				// Touches on the bar that no child consumes send the screen callback instead of
 				// the close callback, then close the window.
@@ -737,7 +737,7 @@ public class SoftKeyboardHelper
 		button.setText(settings.Text == null ? DefaultButtonName : settings.Text);
 		button.setOnClickListener(new View.OnClickListener()
 		{							
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (settings.Callback != null && mReceiver != null && mTextInput != null)
 				{					
