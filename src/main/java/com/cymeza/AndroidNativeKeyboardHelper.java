@@ -77,7 +77,7 @@ public class AndroidNativeKeyboardHelper{
 
       // The count is shared across the whole loop and never reset. Five means the sixth sample
       // that does not move down ends the loop, after about 0.6 s of samples that do not move down.
-      int attemps = 5;
+      int attempts = 5;
       try {
         while(mText.isShown()){
           mText.getLocationOnScreen(locationCoords); // get vertical position on screen every .1 s
@@ -85,9 +85,9 @@ public class AndroidNativeKeyboardHelper{
           // one counts as a stalled attempt.
           if (locationCoords[1] <= lastY) {
             // position stopped growing: give up once the attempts are used up
-            if (attemps <= 0)
+            if (attempts <= 0)
               break;
-            attemps--;
+            attempts--;
           }
           lastY = locationCoords[1];
           try {

@@ -249,9 +249,9 @@ public class SoftKeyboardHelper
 	}
 	
 	@UnityCallable
-	public void SetMaxLength(int maxLenght)
+	public void SetMaxLength(int maxLength)
 	{
-		mMaxLength = Math.max(0, maxLenght);
+		mMaxLength = Math.max(0, maxLength);
 	}
 		
 	@UnityCallable
@@ -608,7 +608,7 @@ public class SoftKeyboardHelper
 				type = InputType.TYPE_CLASS_TEXT;
 				break;
 				
-			case MultilLineType:
+			case MultiLineType:
 				type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 				break;
 				
@@ -843,7 +843,7 @@ public class SoftKeyboardHelper
 	private final static String DefaultButtonName = "Button";
 	
 	private final static int SingleLineType = 1;
-	private final static int MultilLineType = 2;
+	private final static int MultiLineType = 2;
 	private final static int PasswordType = 3;
 	private final static int NumberType = 4;
 	

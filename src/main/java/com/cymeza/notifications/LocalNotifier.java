@@ -23,26 +23,26 @@ public class LocalNotifier extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "Raceived intent. Start process ...");
-        Bundle bandle = intent.getExtras();
-        if (!bandle.containsKey("type_key"))
+        Bundle bundle = intent.getExtras();
+        if (!bundle.containsKey("type_key"))
         {
             Log.d(TAG, "Type not found. Stop process.");
             return;
         }
 
-        int type = bandle.getInt("type_key");
+        int type = bundle.getInt("type_key");
         // Any type other than the two below is ignored.
         switch (type)
         {
             case NotificationShowType:
-                final String message = bandle.getString("message_key");
+                final String message = bundle.getString("message_key");
                 // An intent without a message is dropped silently, with no tracking and no
                 // notification.
                 if (message != null) {
-                    boolean enableSound = bandle.getBoolean("sound_key", true);
+                    boolean enableSound = bundle.getBoolean("sound_key", true);
                     // Sound defaults to on and the server id to -1 when the extras are missing.
-                    int serverId = bandle.getInt("cli", LaunchData.ServerNone);
-                    NotificationTrackingHelper.LogLocalNotification(context, bandle);
+                    int serverId = bundle.getInt("cli", LaunchData.ServerNone);
+                    NotificationTrackingHelper.LogLocalNotification(context, bundle);
                     NotificationSender.SendNotification(context, message, enableSound, serverId);
                 }
                 break;

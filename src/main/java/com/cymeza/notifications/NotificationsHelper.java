@@ -31,8 +31,8 @@ public final class NotificationsHelper {
     }
 
     @UnityCallable
-    public static void Schedule(int notificationId, boolean enableSound, String tittle, String text, int time, int typeId, int serverId) {
-        Log.d(TAG, String.format("Scheduling:[title=%s, message=%s]", tittle, text));
+    public static void Schedule(int notificationId, boolean enableSound, String title, String text, int time, int typeId, int serverId) {
+        Log.d(TAG, String.format("Scheduling:[title=%s, message=%s]", title, text));
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -41,7 +41,7 @@ public final class NotificationsHelper {
         calendar.add(Calendar.SECOND, time);
 
         Intent alarmIntent = new Intent(_appContext, LocalNotifier.class);
-        alarmIntent.putExtra("title_key", tittle);
+        alarmIntent.putExtra("title_key", title);
         alarmIntent.putExtra("message_key", text);
 
         alarmIntent.putExtra("type_key", LocalNotifier.NotificationShowType);
@@ -70,13 +70,13 @@ public final class NotificationsHelper {
                 int id = notificationInfo.getInt("i");
                 // "s" is an integer, and any non-zero value enables sound.
                 boolean enableSound = notificationInfo.getInt("s") != 0;
-                String tittle = notificationInfo.getString("t");
+                String title = notificationInfo.getString("t");
                 String text = notificationInfo.getString("m");
                 int delay = notificationInfo.getInt("ds");
                 int typeId = notificationInfo.getInt("ti");
                 int serverId = notificationInfo.getInt("cli");
 
-                Schedule(id, enableSound, tittle, text, delay, typeId, serverId);
+                Schedule(id, enableSound, title, text, delay, typeId, serverId);
             }
         } catch (JSONException ex) {
             Log.e(TAG, ex.getMessage());

@@ -26,7 +26,7 @@ public class RichNotificationData {
         public String ImageUrl;
         public boolean UseDefault;
 
-        public boolean ForseLoad;
+        public boolean ForceLoad;
     }
 
     private static final String Tag = "RichNotificationData";
@@ -60,7 +60,7 @@ public class RichNotificationData {
                 data.ImageData = new ImageData();
                 data.ImageData.ImageUrl = imageData.optString("u", null);
                 data.ImageData.UseDefault = imageData.optBoolean("d");
-                data.ImageData.ForseLoad = imageData.optBoolean("f");
+                data.ImageData.ForceLoad = imageData.optBoolean("f");
             }
 
             final JSONArray buttons = dataJson.optJSONArray("b");

@@ -36,12 +36,12 @@ public class RichNotificationSender implements Runnable {
     public static final String DeeplinkSource = "deeplinkSource";
 
     /**
-     * Touched by callers of Send and by worker threads, so every access goes through mSychObject.
+     * Touched by callers of Send and by worker threads, so every access goes through mSyncObject.
      */
     private static ArrayDeque<RichNotificationData> mQueue = new ArrayDeque<RichNotificationData>();
     private static volatile Thread mThread;
 
-    private static final Object mSychObject = new Object();
+    private static final Object mSyncObject = new Object();
 
     private Context mContext;
     private StyleBuilder mStyleBuilder;
@@ -64,7 +64,7 @@ public class RichNotificationSender implements Runnable {
 
             // The worker clears mThread under the same lock when it finds the queue empty, so
             // an item added here is never left without a worker.
-            synchronized (mSychObject) {
+            synchronized (mSyncObject) {
                 AddNotificationData(data);
 
                 if (mThread == null) {
@@ -79,13 +79,13 @@ public class RichNotificationSender implements Runnable {
     }
 
     private static void AddNotificationData(RichNotificationData data) {
-        synchronized (mSychObject) {
+        synchronized (mSyncObject) {
             mQueue.add(data);
         }
     }
 
     private static RichNotificationData GetNotificationData() {
-        synchronized (mSychObject) {
+        synchronized (mSyncObject) {
             return mQueue.poll();
         }
     }
@@ -93,7 +93,7 @@ public class RichNotificationSender implements Runnable {
     @Override
     public void run() {
         try {
-            synchronized (mSychObject) {
+            synchronized (mSyncObject) {
                 mCurrentData = GetNotificationData();
                 if (mCurrentData == null) {
                     Log.i(Tag, "Stop rich notifications thread");

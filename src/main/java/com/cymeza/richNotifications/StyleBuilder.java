@@ -50,8 +50,8 @@ class StyleBuilder {
     }
 
     private Notification.Style createUrlImageStyle(Context context) {
-        // ForseLoad skips the cache. A null bitmap from a failed load falls back to text.
-        final Bitmap image = RichNotificationHelper.loadImageFromUrlOrCached(context, mData.ImageData.ImageUrl, mData.ImageData.ForseLoad);
+        // ForceLoad skips the cache. A null bitmap from a failed load falls back to text.
+        final Bitmap image = RichNotificationHelper.loadImageFromUrlOrCached(context, mData.ImageData.ImageUrl, mData.ImageData.ForceLoad);
         if (image == null) {
             return new Notification.BigTextStyle().bigText(mData.Message);
         }
