@@ -195,7 +195,7 @@ public final class DeviceInfo
         paramTypes[1]= Integer.TYPE;
         paramTypes[2]= String.class;
 
-        Class cls = Class.forName(AppOpsManager.class.getName());
+        Class cls = AppOpsManager.class;
 
         // checkOpNoThrow and OP_POST_NOTIFICATION are not public API, so they are looked up by
         // reflection.

@@ -1,7 +1,6 @@
 package com.cymeza.pushnotifications;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -106,7 +105,7 @@ public class GcmNotificationHelper {
 
     private static SharedPreferences getGcmPreferences(Context context) {
         // The registration ID is persisted in shared preferences.
-        return new ContextWrapper(context).getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     private static int getAppVersion(Context context) {
